@@ -261,7 +261,11 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
         protected void doStore()
         {
             Text text = getTextControl();
-            if (text != null)
+            if (text != null && isOptional() && text.getText().isEmpty())
+            {
+                getPreferenceStore().setValue(getPreferenceName(), "");
+            }
+            else if (text != null)
             {
                 Double value = new Double(text.getText());
                 getPreferenceStore().setValue(getPreferenceName(), value.doubleValue());

@@ -1,0 +1,7 @@
+/* Stand-in (stubs/) for the debugger properties of one target. */
+package com.ti.debug.properties;
+
+public interface IDebugProperties {
+
+    Object getProperty(String name);
+}
