@@ -149,10 +149,13 @@ public class Dashboard extends ViewPart implements PowerActivity.IStateChangeLis
             String file = askFile(SWT.OPEN, "*.xml");
             if (file != null) {
                 activity().loadRefDataset(file);
-                updateSessions();
+                showCurrentModel();
             }
         });
-        newButton(row, "Reset Reference", () -> activity().resetRefDataset());
+        newButton(row, "Reset Reference", () -> {
+            activity().resetRefDataset();
+            showCurrentModel();
+        });
         newButton(row, "Delete Saved...", () -> {
             String file = askFile(SWT.OPEN, "*.xml");
             if (file != null) {
@@ -312,6 +315,11 @@ public class Dashboard extends ViewPart implements PowerActivity.IStateChangeLis
         return Double.isNaN(value) ? "" : String.format("%.3f", value);
     }
 
+    void showCurrentModel() {
+        showModel(activity().getSession(activity().getCurrentSession()));
+        updateSessions();
+    }
+
     /**
      * Enables the controls that fit the state, and shows the current profile once stopped.
      */
@@ -325,8 +333,7 @@ public class Dashboard extends ViewPart implements PowerActivity.IStateChangeLis
         stopButton.setEnabled(state == ActivityState.Running || state == ActivityState.Paused);
         captureCombo.setEnabled(state != ActivityState.Running && state != ActivityState.Paused);
         if (state == ActivityState.Stopped) {
-            showModel(activity().getSession(activity().getCurrentSession()));
-            updateSessions();
+            showCurrentModel();
         } else if (state == ActivityState.Off) {
             showModel(null);
         }
