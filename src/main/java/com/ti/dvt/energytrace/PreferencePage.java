@@ -684,8 +684,8 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
             enableCellParams(true);
         }
 
-        // null makes this read the stored connection, not the default just loaded into the combo.
-        autoEnableTargetVoltage(null);
+        // The voltage follows the default connection; its default value is already loaded.
+        _targetVoltage.setEnabled(!getPreferenceStore().getDefaultString("TargetConnection").startsWith("XDS"), targetGroup);
     }
 
     /**
