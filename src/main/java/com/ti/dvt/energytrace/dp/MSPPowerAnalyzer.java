@@ -72,7 +72,10 @@ public class MSPPowerAnalyzer implements UIALogSource.IRecordListener
 			model.setEnergyOnlyMode(headerType == ETHeaderType.IVE);
 		}
 
-		void add(long[] args, boolean live)
+		/**
+		 * @return whether the sample belongs to the profile (a reprocessed sample always did)
+		 */
+		boolean add(long[] args, boolean live)
 		{
 			long time = args[0] & 0xFFFFFFFFL;
 			if (firstTime < 0) {
@@ -80,10 +83,10 @@ public class MSPPowerAnalyzer implements UIALogSource.IRecordListener
 				lastTime = time;
 				model.getTargetStopWatch().setStart(time * 1000);
 				model.getTargetStopWatch().setEnd(time * 1000);
-				return;
+				return true;
 			}
-			if (time <= lastTime || (capturePeriod > 0 && time - firstTime > capturePeriod)) {
-				return;
+			if (time <= lastTime || (live && capturePeriod > 0 && time - firstTime > capturePeriod)) {
+				return false;
 			}
 			double dt = time - lastTime;
 			lastTime = time;
@@ -145,6 +148,7 @@ public class MSPPowerAnalyzer implements UIALogSource.IRecordListener
 					stateGraph.addPoint(x, state);
 				}
 			}
+			return true;
 		}
 
 		void addMeasurements(Node node, double energy, double runtime)
@@ -262,8 +266,9 @@ public class MSPPowerAnalyzer implements UIALogSource.IRecordListener
 			return;
 		}
 		this.endpoint = endpoint;
-		localBuffer.getBuffer().add(record);
-		profile.add(record.args, true);
+		if (profile.add(record.args, true)) {
+			localBuffer.getBuffer().add(record);		// The raw data holds the capture only
+		}
 	}
 
 	@Override
