@@ -112,6 +112,7 @@ public class RuntimeParameter
 	public RuntimeParameter(IPreferenceStore store)
 	{
 		this.store = store;
+		store.setDefault("FreeRunning", true);
 	}
 
 	public boolean isAutoStart()
@@ -141,7 +142,7 @@ public class RuntimeParameter
 	 */
 	public boolean isFreeRunning()
 	{
-		return !store.contains("FreeRunning") || store.getBoolean("FreeRunning");
+		return store.getBoolean("FreeRunning");
 	}
 
 	public boolean isNoDebugger()
