@@ -372,6 +372,11 @@ public class Dashboard extends ViewPart implements PowerActivity.IStateChangeLis
      * its perspective is active again.
      */
     public void close() {
+        if (Display.getCurrent() == null) {
+            // Debugger events (which tear the Dashboard down) come on the debugger's thread.
+            PlatformUI.getWorkbench().getDisplay().syncExec(this::close);
+            return;
+        }
         IWorkbenchPage page = getSite().getPage();
         if (page.getPerspective() != null && !page.getPerspective().getId().equals(perspectiveID)) {
             toBeClosed = true;
