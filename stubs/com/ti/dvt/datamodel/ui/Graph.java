@@ -42,10 +42,6 @@ public class Graph {
         points.add(new double[] {x, y});
     }
 
-    public synchronized int getPointCount() {
-        return points.size();
-    }
-
     /** The last point added as {x, y}, or null when there is none. */
     public synchronized double[] getLastPoint() {
         return points.isEmpty() ? null : points.get(points.size() - 1).clone();

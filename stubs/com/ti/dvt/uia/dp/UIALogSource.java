@@ -135,10 +135,6 @@ public class UIALogSource {
         listeners.add(l);
     }
 
-    public void removeRecordListener(IRecordListener l) {
-        listeners.remove(l);
-    }
-
     /** The engine, or null before createEngine / after shutdownEngine. */
     public Engine getEngine() {
         return engine;

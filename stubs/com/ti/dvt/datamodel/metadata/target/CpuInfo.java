@@ -28,15 +28,7 @@ public class CpuInfo {
         this.cpuFamily = cpuFamily;
     }
 
-    public int getCpuFamily() {
-        return cpuFamily;
-    }
-
     public void setCpuSubFamily(int cpuSubFamily) {
         this.cpuSubFamily = cpuSubFamily;
-    }
-
-    public int getCpuSubFamily() {
-        return cpuSubFamily;
     }
 }

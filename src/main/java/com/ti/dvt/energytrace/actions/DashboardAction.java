@@ -81,10 +81,6 @@ public class DashboardAction implements IWorkbenchWindowActionDelegate, IActionD
         }
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void addDisableReason(String reason) {
         disableReasons.add(reason);
         enableAll(false);
