@@ -264,10 +264,16 @@ public class Dashboard extends ViewPart implements PowerActivity.IStateChangeLis
 
     void updateSessions() {
         ArrayList<String> names = new ArrayList<String>();
+        if (activity().getCurrentSession() != null) {
+            names.add(activity().getCurrentSession());
+        }
         for (StatModel model : activity().getSessions()) {
-            names.add(model.getName());
+            if (!names.contains(model.getName())) {
+                names.add(model.getName());
+            }
         }
         sessionACombo.setItems(names.toArray(new String[0]));
+        sessionACombo.select(0);
         names.add(0, "");
         sessionBCombo.setItems(names.toArray(new String[0]));
     }
