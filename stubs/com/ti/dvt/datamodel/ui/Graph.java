@@ -18,10 +18,6 @@ public class Graph {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public synchronized void setXRangeSpan(double span) {
         this.xRangeSpan = span;
     }

@@ -51,10 +51,6 @@ public class UIABuffer {
         return new ArrayList<>(records);
     }
 
-    public synchronized int size() {
-        return records.size();
-    }
-
     public synchronized void clear() {
         records.clear();
     }

@@ -45,10 +45,6 @@ public class Endpoint {
         this.outFile = outFile;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Little-endian word decoder for this endpoint's target. */
     public TargetWordDecoder getTargetWordDecoder() {
         return wordDecoder;
