@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -58,6 +59,8 @@ public class IDEHandler implements IDE.IIDEEventListener {
     IDE ide = null;
 
     HashMap<String, IDECPUEventListener> cpuHandlers = new HashMap<String, IDECPUEventListener>();
+    // Names of the CPUs in the endpoint info store.
+    HashSet<String> endpointNames = new HashSet<String>();
 
     protected DashboardAction dashboardAction = null;
 
@@ -363,6 +366,7 @@ public class IDEHandler implements IDE.IIDEEventListener {
     }
 
     private void clearEndpointInfo() {
+        endpointNames.clear();
         EndpointInfoStore endpointInfoStore = UIALogSource
             .getTargetMetadataStore().getEndpointInfoStore();
         if (endpointInfoStore != null) {
@@ -373,11 +377,9 @@ public class IDEHandler implements IDE.IIDEEventListener {
     private void addEndpointInfo(IDECPU cpu) {
         EndpointInfoStore endpointInfoStore = UIALogSource
             .getTargetMetadataStore().getEndpointInfoStore();
-        if (endpointInfoStore != null) {
-            int numCpus = cpuHandlers.size();
-            // Index is the handler count minus one, so when called from connectionCheck, right
-            // after the put in onCpuAdded, the first tracked CPU gets 0 and the second gets 1.
-            CpuInfo cpuInfo = new CpuInfo(numCpus - 1);
+        // A CPU is stored once, at its first connection: the first stored CPU gets 0, the second 1.
+        if (endpointInfoStore != null && endpointNames.add(cpu.getCPU())) {
+            CpuInfo cpuInfo = new CpuInfo(endpointNames.size() - 1);
             cpuInfo.setName(cpu.getCPU());
             cpuInfo.setCpuFamily(cpu.getCPUFamily());
             cpuInfo.setCpuSubFamily(cpu.getCPUSubFamily());

@@ -14,6 +14,7 @@ import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.IntegerFieldEditor;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.preference.RadioGroupFieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.jface.resource.JFaceResources;
@@ -338,7 +339,7 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
                 .append("This feature is available for all devices with selected debuggers.\n\n").toString();
 
         String descAnalogPcPerif = new StringBuilder(String.valueOf(EnumMode.Analog_PC_PERIF.getTradeMarkName()))
-                .append(" technology in addition supports an enhanced energy-based code and peripheral analysis tool that is useful for measuring and viewing the application\u0092s energy profile and correlating with the device\u0092s CPU and peripheral states and optimizing it for ultra-low power consumption. ")
+                .append(" technology in addition supports an enhanced energy-based code and peripheral analysis tool that is useful for measuring and viewing the application\u2019s energy profile and correlating with the device\u2019s CPU and peripheral states and optimizing it for ultra-low power consumption. ")
                 .append("This feature is available on selected MSP430 devices and selected debuggers. ")
                 .append("Please check the \"CCS for MSP430 User's Guide\" for details.\n\n").toString();
 
@@ -346,7 +347,7 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
         if (!Activator.getDefault().isExcludeMSP432Support())
         {
             descAnalogPc = new StringBuilder(String.valueOf(EnumMode.Analog_PC.getTradeMarkName()))
-                    .append(" technology in addition supports an energy-based code analysis tool that is useful for measuring and viewing the application\u0092s energy profile and correlating with the device\u0092s CPU state and optimizing it for ultra-low power consumption. ")
+                    .append(" technology in addition supports an energy-based code analysis tool that is useful for measuring and viewing the application\u2019s energy profile and correlating with the device\u2019s CPU state and optimizing it for ultra-low power consumption. ")
                     .append("This feature is available on MSP432 devices and selected debuggers. ")
                     .append("Please check the \"CCS for MSP432 User's Guide\" for details.\n\n").toString();
 
@@ -637,18 +638,16 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
             else if (preferenceName.equals("TargetConnection"))
             {
                 String newVal = (String) event.getNewValue();
-                // TargetDevice is written straight into the store and reloaded into the disabled
-                // combo. USB connections map to MSP430 and XDS connections map to MSP432.
+                // TargetDevice is loaded into the disabled combo and, like the other fields, stored
+                // on Apply or OK. USB connections map to MSP430 and XDS connections map to MSP432.
                 if (newVal.startsWith("USB"))
                 {
-                    getPreferenceStore().setValue("TargetDevice", "MSP430");
-                    _targetDevice.load();
+                    loadTargetDevice("MSP430");
                     autoEnableTargetVoltage(newVal);
                 }
                 else if (newVal.startsWith("XDS"))
                 {
-                    getPreferenceStore().setValue("TargetDevice", "MSP432");
-                    _targetDevice.load();
+                    loadTargetDevice("MSP432");
                     autoEnableTargetVoltage(newVal);
                 }
                 else
@@ -660,6 +659,18 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
 
             }
         }
+    }
+
+    /**
+     * Shows the device in its combo without writing the page's store.
+     */
+    private void loadTargetDevice(String device)
+    {
+        PreferenceStore values = new PreferenceStore();
+        values.setValue("TargetDevice", device);
+        _targetDevice.setPreferenceStore(values);
+        _targetDevice.load();
+        _targetDevice.setPreferenceStore(getPreferenceStore());
     }
 
     @Override

@@ -76,7 +76,7 @@ public class IDEHandlerTest {
         for (IDECPU cpu : ide.getCPUList()) {
             ide.removeCPU(cpu.getCPU());
         }
-        UIALogSource.getTargetMetadataStore().getEndpointInfoStore().clear();
+        ide.fireEvent(IDE.DEBUGGER_TERMINATED, null);
         params.setMode(null);
         params.setNoDebugger(false);
         activity.onCpuChange(null);
@@ -254,6 +254,8 @@ public class IDEHandlerTest {
         assertFalse(activity.isOn());
         ide.fireEvent(IDE.CPU_CHANGED, "Other");
         assertEquals("MSP430", activity.findCpuName());
+        cpu.connect();
+        assertEquals("stored once", List.of("0:MSP430"), endpoints());
 
         ide.fireEvent(IDE.DEBUGGER_TERMINATED, null);
         assertTrue(handler.cpuHandlers.isEmpty());

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.ti.dvt.energytrace.core.RuntimeParameter;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.jface.resource.JFaceResources;
@@ -113,7 +114,7 @@ public class PreferencePageTest {
     }
 
     @Test
-    public void connectionSetsDeviceAndVoltageAndRestoreDefaultsBringsThemBack() throws Exception {
+    public void connectionSetsDeviceAndVoltageRestoreDefaultsBringsThemBackCancelKeepsThem() throws Exception {
         UITest.run(() -> {
             choose(page.targetGroup, "XDS110");
             assertEquals("MSP432", combo(page.targetGroup, "MSP432").getText());
@@ -140,5 +141,12 @@ public class PreferencePageTest {
         assertEquals(USB1, params.getTargetConnection());
         assertEquals(MSP430, params.getTargetDevice());
         assertEquals(3000.0, params.getTargetVoltage(), 0);
+
+        UITest.run(() -> {
+            choose(page.targetGroup, "XDS110");
+            button(dialog.getShell(), IDialogConstants.CANCEL_LABEL).notifyListeners(SWT.Selection, new Event());
+        });
+        assertEquals(USB1, params.getTargetConnection());
+        assertEquals("Cancel keeps the device", MSP430, params.getTargetDevice());
     }
 }

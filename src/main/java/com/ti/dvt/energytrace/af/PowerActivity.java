@@ -826,7 +826,8 @@ public class PowerActivity {
 		}
 
 		if (keepRawData) {
-			sm = loadModel(fileName);	// Load the dataset associated w/ the refData
+			// Load the dataset associated w/ the refData; it does not join the sessions
+			sm = StatModel.load(fileName, new StatModel.StatModelExceptionListener());
 			String _path = sm.getProperties().getProperty(Property_RawDataPath);
 			if (_path != null && _path.length() > 0) {
 				getPpSol().dpPowerAnalyzer.clearRefBuffer();
@@ -837,20 +838,23 @@ public class PowerActivity {
 					if (_rawDir.exists() && _rawDir.isDirectory()) {
 						File[] _files = _rawDir.listFiles();
 						for (int i=0; i<_files.length; i++) {
-							_files[i].delete();
-							// deleteOnExit schedules a second deletion when the JVM exits, for
-							// files the immediate delete could not remove.
-							_files[i].deleteOnExit();
+							// deleteOnExit schedules a deletion when the JVM exits only for files
+							// the immediate delete could not remove.
+							if (!_files[i].delete()) {
+								_files[i].deleteOnExit();
+							}
 						}
-						_rawDir.delete();
-						_rawDir.deleteOnExit();
+						if (!_rawDir.delete()) {
+							_rawDir.deleteOnExit();
+						}
 					}
 				}
 			}
 		}
 
-		_smFile.delete();
-		_smFile.deleteOnExit();
+		if (!_smFile.delete()) {
+			_smFile.deleteOnExit();
+		}
 
 	}
 	
@@ -1548,11 +1552,14 @@ public class PowerActivity {
 			
 			if ((level1 == 2) || (level1 == 3)) {			// Component/MCLK, SubComponent/Interrupt
 				// Siblings from different parents are ordered by the priority of the parent's
-				// name, not by their own values.
+				// name, then by the parent's dotted name, not by their own values.
 				if (node1.getParent() != node2.getParent()) {	// Different parents => order by parent priority
 					int p1 = getL1Priority(node1.getParent());
 					int p2 = getL1Priority(node2.getParent());
 					
+					if (p1 == p2) {
+						return node1.getParent().constructLongDotName().compareTo(node2.getParent().constructLongDotName());
+					}
 					return p2 - p1;				
 				}
 				
@@ -1590,7 +1597,7 @@ public class PowerActivity {
 					}
 				}
 						
-				return (int)diff;
+				return (int)Math.signum(diff);
 			}
 			return 0;
 		}
@@ -1695,8 +1702,8 @@ public class PowerActivity {
 			
 			line = "--beginopts" + separator;
 			line += label + separator;
-			line += "\u0096-opt_level=1" + separator;
-			line += "\u0096-opt_for_speed=1" + separator;
+			line += "--opt_level=1" + separator;
+			line += "--opt_for_speed=1" + separator;
 			line += "--endopts"; 
 			
 			file.println(line);

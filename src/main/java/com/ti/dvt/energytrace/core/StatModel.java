@@ -14,8 +14,15 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class StatModel
 {		
@@ -40,6 +47,9 @@ public class StatModel
 		{
 			FuncNode newNode = new FuncNode(name);
 			newNode.fileName = fileName;
+			newNode.lineNo = lineNo;
+			newNode.startLineNo = startLineNo;
+			newNode.endLineNo = endLineNo;
 			super.copyTo(newNode, deep);
 			return newNode;
 		}
@@ -549,6 +559,9 @@ public class StatModel
 	{
 		Object result = null;
 		
+		if (!isStoredModel(filename, exceptionHandler))
+			return null;
+		
         XMLDecoder decoder = null;
         
         try
@@ -575,6 +588,44 @@ public class StatModel
         }
         return null;
 	}
+	
+	/**
+	 * The decoder creates every class and calls every method that a file names, so a file is
+	 * decoded only when it names no more than store writes: the model's own classes, its
+	 * properties and the add and put of its lists and maps.
+	 */
+	static boolean isStoredModel(String filename, ExceptionListener exceptionHandler) throws FileNotFoundException
+	{
+		try (FileInputStream in = new FileInputStream(filename))
+		{
+			SAXParserFactory.newInstance().newSAXParser().parse(in, new DefaultHandler()
+			{
+				@Override
+				public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
+				{
+					String type = attributes.getValue("class");
+					String method = attributes.getValue("method");
+					if (!STORED_ELEMENTS.contains(qName)
+						|| (type != null && !type.equals("java.beans.XMLDecoder") && !type.startsWith(StatModel.class.getPackageName() + "."))
+						|| (method != null && !method.equals("add") && !method.equals("put"))
+						|| "class".equals(attributes.getValue("property")) || attributes.getValue("field") != null)
+						throw new SAXException("Not a stored model: <" + qName + "> in " + filename);
+				}
+			});
+			return true;
+		}
+		catch (FileNotFoundException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			exceptionHandler.exceptionThrown(e);
+			return false;
+		}
+	}
+	
+	static final List<String> STORED_ELEMENTS = List.of("java", "object", "void", "string", "boolean", "int", "long", "double", "null");
 	
 	public static class StatModelExceptionListener implements ExceptionListener
 	{

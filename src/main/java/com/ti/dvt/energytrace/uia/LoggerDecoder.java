@@ -131,9 +131,9 @@ public class LoggerDecoder extends BaseLoggerDecoder
         eventRecord.reset();
         
         int recLenInBytes = mask(dataWord1, 0x07FFFFFF, 0);
-        if (recLenInBytes-wordSize > buff.length-offset)
+        if (recLenInBytes > buff.length-offset)
         {
-        	throw new InsufficientDataException(recLenInBytes, buff.length-offset+wordSize);
+        	throw new InsufficientDataException(recLenInBytes, buff.length-offset);
         }
 
         if (recLenInBytes < wordSize)

@@ -115,7 +115,7 @@ public class DSManager
         IObjectEventListener<IApplication.InitializationException> configureListener = null;
         ISimpleEventListener deconfigureListener = null;
         ConfigMessage configMessage = null;
-        boolean configuring = false;
+        volatile boolean configuring = false;
 
         public DSApp()
         {
@@ -594,11 +594,11 @@ public class DSManager
         ETWarningDialog.dialogTitle = Activator.ProductNameTM + " Stand-alone Measurement Mode";
 
         String message = "";
-        message += "Vendor\u0092s EnergyTrace Technology uses analog energy measurement to determine the energy ";
+        message += "Vendor\u2019s EnergyTrace Technology uses analog energy measurement to determine the energy ";
         message += "consumption of an application. This capability is available for all MSP (MSP430 && MSP432) ";
         message += "microcontrollers when using CCS. ";
         message += CR;
-        message += "The Stand-alone measurement allows CCS to collect the application\u0092s energy usage, ";
+        message += "The Stand-alone measurement allows CCS to collect the application\u2019s energy usage, ";
         message += "without starting the debugger or downloading anything to the target. If you wish to ";
         message += "download your program or perform other debugging steps along with power profiling - ";
         message += "you should run EnergyTrace while in a CCS Debug session. ";
@@ -607,7 +607,7 @@ public class DSManager
         message += "Using EnergyTrace stand-alone mode:";
         message += CR;
         message += "1. Invoking EnergyTrace from the CCS Edit perspective causes it to run in the stand-alone ";
-        message += "mode. This can be entered by clicking the EnergyTrace\u0099 Technology toolbar icon. ";
+        message += "mode. This can be entered by clicking the EnergyTrace\u2122 Technology toolbar icon. ";
         message += "When the EnergyTrace window appears, click the green arrow on its toolbar to start ";
         message += "measuring energy usage. ";
         message += CR;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.ti.dvt.energytrace.Activator;
 import com.ti.dvt.energytrace.UITest;
 import com.ti.dvt.energytrace.af.PowerActivity.ActivityState;
+import com.ti.dvt.energytrace.core.Node;
 import com.ti.dvt.energytrace.core.RuntimeParameter;
 import com.ti.dvt.energytrace.core.RuntimeParameter.EnumMode;
 import com.ti.dvt.energytrace.core.StatModel;
@@ -22,8 +23,10 @@ import com.ti.dvt.ideadapter.IDEAdapterManager;
 import com.ti.dvt.ideadapter.IDECPU;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -282,6 +285,9 @@ public class PowerActivityTest {
         act.removeRefDataset(xml.getPath());
         assertFalse(xml.exists());
         assertFalse(raw.exists());
+        Field exitFiles = Class.forName("java.io.DeleteOnExitHook").getDeclaredField("files");
+        exitFiles.setAccessible(true);
+        assertFalse("a profile saved there again stays", ((Set<?>) exitFiles.get(null)).contains(xml.getPath()));
     }
 
     @Test
@@ -307,8 +313,16 @@ public class PowerActivityTest {
             Files.readAllLines(functions.toPath()));
         lines = Files.readAllLines(cmd.toPath());
         assertEquals(4, lines.size());
-        assertTrue(lines.get(2).startsWith("--beginopts timer_isr "));
+        assertEquals("--beginopts timer_isr --opt_level=1 --opt_for_speed=1 --endopts", lines.get(2));
         assertTrue(lines.get(3).startsWith("--beginopts main ") && lines.get(3).endsWith(" --endopts"));
+
+        StatModel fractions = new StatModel("EnergyTrace");
+        Node am = fractions.getRoot().addChild(new Node("AM"));
+        am.addChild(new Node("f1")).setMeasurementValue(StatModel.FIELD_ENERGY, 0.2);
+        am.addChild(new Node("f2")).setMeasurementValue(StatModel.FIELD_ENERGY, 0.7);
+        act.exportFunctionProfileToCSV(fractions, functions.getPath(), true);
+        assertEquals("by energy, less than 1 nJ apart", List.of("Item,Runtime (nS)", "f2,", "f1,"),
+            Files.readAllLines(functions.toPath()));
 
         StatModel energyOnly = new StatModel("EnergyTrace");
         energyOnly.setEnergyOnlyMode(true);

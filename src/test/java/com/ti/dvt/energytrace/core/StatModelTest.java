@@ -2,10 +2,12 @@ package com.ti.dvt.energytrace.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ public class StatModelTest {
         Node am = model.getRoot().addChild(new Node("CPU")).addChild(new StatModel.StateNode("AM"));
         StatModel.FuncNode func = new StatModel.FuncNode(function);
         func.setFileName("main.c");
+        func.setLineNo(12);
         am.addChild(func).setMeasurementValue(StatModel.FIELD_ENERGY, energy / 2);
         model.getTargetStopWatch().setEnd(5000);
         return model;
@@ -44,6 +47,10 @@ public class StatModelTest {
         assertEquals(5, func.getMeasurementValue(StatModel.FIELD_ENERGY), 0);
         assertEquals("CPU.AM.main", func.constructLongDotName());
         assertEquals(3, func.getLevel());
+
+        String xml = Files.readString(file.toPath());
+        Files.writeString(file.toPath(), xml.replace("<string>A</string>", "<object class=\"java.util.Date\"/>"));
+        assertNull("names a class that store does not write", StatModel.load(file.getPath(), e -> { }));
     }
 
     @Test
@@ -57,6 +64,7 @@ public class StatModelTest {
         assertEquals(4, diff.findNode(null, "System", false).getMeasurementValue(StatModel.FIELD_ENERGY), 0);
         assertEquals(5, diff.findNode(null, "main", true).getMeasurementValue(StatModel.FIELD_ENERGY), 0);
         assertEquals(-3, diff.findNode(null, "isr", true).getMeasurementValue(StatModel.FIELD_ENERGY), 0);
+        assertEquals(12, ((StatModel.FuncNode) diff.findNode(null, "main", true)).getLineNo());
         Node system = a.findNode(null, "System", false);
         assertEquals(6, system.getRefMeasurementValue(StatModel.FIELD_ENERGY), 0);
         assertEquals(10, system.getMeasurementValue(StatModel.FIELD_ENERGY), 0);
