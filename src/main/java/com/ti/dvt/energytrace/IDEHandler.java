@@ -29,6 +29,7 @@ import java.util.Set;
 
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.window.Window;
@@ -149,16 +150,16 @@ public class IDEHandler implements IDE.IIDEEventListener {
     @Override
     public void onIDEEvent(int event, String data) {
         switch (event) {
-            case 0:
+            case IDE.DEBUGGER_STARTED:
                 onDebuggerStarted();
                 break;
-            case 1:
+            case IDE.DEBUGGER_TERMINATED:
                 onDebuggerTerminated();
                 break;
-            case 6:
+            case IDE.CPU_ADDED:
                 onCpuAdded(data);
                 break;
-            case 7:
+            case IDE.CPU_REMOVED:
                 onCpuRemoved(data);
                 break;
         }
@@ -185,9 +186,9 @@ public class IDEHandler implements IDE.IIDEEventListener {
         Dialog _dialog = DSManager.createETWarningDialog();
         if (_dialog != null) {
             int _rcode = _dialog.open();
-            // Besides OK, a return code of 10 also lets the launch go ahead; any other code
-            // cancels it. If no warning dialog is created, the launch proceeds.
-            if (_rcode != Window.OK && _rcode != 10) {
+            // Besides OK, Proceed also lets the launch go ahead; any other code cancels it. If no
+            // warning dialog is created, the launch proceeds.
+            if (_rcode != Window.OK && _rcode != IDialogConstants.PROCEED_ID) {
                 okToLaunch = false;
                 return okToLaunch;
             }
@@ -537,10 +538,10 @@ public class IDEHandler implements IDE.IIDEEventListener {
 
         public void onIDECPUEvent(int event) {
             switch (event) {
-                case 5:
+                case IDECPU.CONNECTED:
                     onCpuConnected();
                     break;
-                case 6:
+                case IDECPU.DISCONNECTED:
                     onCpuDisconnected();
                     break;
                 default:
