@@ -182,27 +182,23 @@ public class IDEHandler implements IDE.IIDEEventListener {
     }
 
     private boolean preNonDebugStartup() {
-        boolean okToLaunch = false;
         Dialog _dialog = DSManager.createETWarningDialog();
         if (_dialog != null) {
             int _rcode = _dialog.open();
             // Besides OK, Proceed also lets the launch go ahead; any other code cancels it. If no
             // warning dialog is created, the launch proceeds.
             if (_rcode != Window.OK && _rcode != IDialogConstants.PROCEED_ID) {
-                okToLaunch = false;
-                return okToLaunch;
+                return false;
             }
         }
         if (!launchHiddenDS()) {
-            okToLaunch = false;
-            return okToLaunch;
+            return false;
         }
         // Analog mode and the no-debugger flag are set only after a hidden session has been
         // launched and its connection test passed.
         getRuntimeParameter().setMode(RuntimeParameter.EnumMode.Analog);
         getRuntimeParameter().setNoDebugger(true);
-        okToLaunch = true;
-        return okToLaunch;
+        return true;
     }
 
     private String getCCXMLName() {
@@ -389,8 +385,6 @@ public class IDEHandler implements IDE.IIDEEventListener {
     }
 
     public void onCpuAdded(String cpu) {
-        cpuHandlers.isEmpty();
-
         if (cpu == null) {
             return;
         }
@@ -660,7 +654,6 @@ public class IDEHandler implements IDE.IIDEEventListener {
 
         @Override
         public boolean canLaunch(ILaunchConfiguration config) {
-            boolean ok = true;
             // Only acts when a hidden session exists. The flag is reset and the perspective
             // restore is suppressed before the Dashboard is closed and the hidden session is
             // terminated.
@@ -675,7 +668,7 @@ public class IDEHandler implements IDE.IIDEEventListener {
                 IDEHandler.this.terminateHiddenDS();
             }
             // The launch is never vetoed.
-            return ok;
+            return true;
         }
 
         @Override

@@ -1077,8 +1077,6 @@ public class PowerActivity {
 
 	public String getCCXMLName(){
 		
-		String ccxml = null;
-		
 		RuntimeParameter.EnumTargetConnection conn = getRuntimeParameter().getTargetConnection();
 		RuntimeParameter.EnumTargetDevice device = getRuntimeParameter().getTargetDevice();
 		
@@ -1086,13 +1084,11 @@ public class PowerActivity {
 		if(conn == null || device == null)
 		{
 			assert(false);
-			return ccxml;
+			return null;
 		}
 		
-		ccxml = "";
 		// For example, "EnergyTrace_MSP430_USB1.ccxml".
-		ccxml += "EnergyTrace_"+device.name()+"_"+conn.name()+".ccxml";
-		return ccxml;
+		return "EnergyTrace_"+device.name()+"_"+conn.name()+".ccxml";
 	}
 
 	public String getFullPathCCXML(){

@@ -22,9 +22,7 @@ public class LoggerDecoder extends BaseLoggerDecoder
 		@Override
 		public ILoggerDecoder createInstance(Endpoint endpoint)	throws IFactory.FactoryException
 		{
-			LoggerDecoder newInstance;
-			newInstance = new LoggerDecoder(endpoint);
-			return newInstance;
+			return new LoggerDecoder(endpoint);
 		}
 	}
 	static Factory factory = null;

@@ -566,9 +566,7 @@ public class DSManager
          */
         private Image getImage()
         {
-            int idSWT = SWT.ICON_ERROR;
-
-        	return Display.getCurrent().getSystemImage(idSWT);
+            return Display.getCurrent().getSystemImage(SWT.ICON_ERROR);
         }
     }
 
