@@ -334,27 +334,26 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
 
         setPreferenceStore(Activator.getDefault().getPreferenceStore());
         String description = null;
-        String descAnalog = new StringBuilder(String.valueOf(EnumMode.Analog.getTradeMarkName()))
-                .append(" technology enables analog energy measurement to determine the energy consumption of an application. ")
-                .append("This feature is available for all devices with selected debuggers.\n\n").toString();
+        String descAnalog = EnumMode.Analog.getTradeMarkName()
+                + " technology enables analog energy measurement to determine the energy consumption of an application. "
+                + "This feature is available for all devices with selected debuggers.\n\n";
 
-        String descAnalogPcPerif = new StringBuilder(String.valueOf(EnumMode.Analog_PC_PERIF.getTradeMarkName()))
-                .append(" technology in addition supports an enhanced energy-based code and peripheral analysis tool that is useful for measuring and viewing the application\u2019s energy profile and correlating with the device\u2019s CPU and peripheral states and optimizing it for ultra-low power consumption. ")
-                .append("This feature is available on selected MSP430 devices and selected debuggers. ")
-                .append("Please check the \"CCS for MSP430 User's Guide\" for details.\n\n").toString();
+        String descAnalogPcPerif = EnumMode.Analog_PC_PERIF.getTradeMarkName()
+                + " technology in addition supports an enhanced energy-based code and peripheral analysis tool that is useful for measuring and viewing the application\u2019s energy profile and correlating with the device\u2019s CPU and peripheral states and optimizing it for ultra-low power consumption. "
+                + "This feature is available on selected MSP430 devices and selected debuggers. "
+                + "Please check the \"CCS for MSP430 User's Guide\" for details.\n\n";
 
         String descAnalogPc = "";
         if (!Activator.getDefault().isExcludeMSP432Support())
         {
-            descAnalogPc = new StringBuilder(String.valueOf(EnumMode.Analog_PC.getTradeMarkName()))
-                    .append(" technology in addition supports an energy-based code analysis tool that is useful for measuring and viewing the application\u2019s energy profile and correlating with the device\u2019s CPU state and optimizing it for ultra-low power consumption. ")
-                    .append("This feature is available on MSP432 devices and selected debuggers. ")
-                    .append("Please check the \"CCS for MSP432 User's Guide\" for details.\n\n").toString();
+            descAnalogPc = EnumMode.Analog_PC.getTradeMarkName()
+                    + " technology in addition supports an energy-based code analysis tool that is useful for measuring and viewing the application\u2019s energy profile and correlating with the device\u2019s CPU state and optimizing it for ultra-low power consumption. "
+                    + "This feature is available on MSP432 devices and selected debuggers. "
+                    + "Please check the \"CCS for MSP432 User's Guide\" for details.\n\n";
 
         }
 
-        description = new StringBuilder(String.valueOf(descAnalog)).append(descAnalogPc).append(descAnalogPcPerif)
-                .toString();
+        description = descAnalog + descAnalogPc + descAnalogPcPerif;
         assert (description != null);
         setDescription(description);
 
@@ -362,7 +361,7 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
     }
 
     @Override
-    public void init(IWorkbench arg0)
+    public void init(IWorkbench workbench)
     {
     }
 
@@ -411,7 +410,7 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
         gd.verticalIndent = 8;
         gd.horizontalSpan = 2;
         cellGroup.setLayoutData(gd);
-        Composite _parent = (Composite) cellGroup;
+        Composite _parent = cellGroup;
 
         // One extra row holds the "Custom" entry after the predefined cells. Three cells give four
         // rows, with Custom at index 3. Label and stored value are both the cell name.
@@ -438,7 +437,7 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
         optionalCellGroup = new Group(cellGroup, SWT.NONE);
         optionalCellGroup.setText("Optional");
         optionalCellGroup.setLayoutData(gd);
-        _parent = (Composite) optionalCellGroup;
+        _parent = optionalCellGroup;
 
         _cellPeakCurrentContinuous = new DoubleFieldEditor("CellPeakCurrentContinuous",
                 "Peak current - continuous (mA)", _parent);
@@ -461,7 +460,7 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
         gd.verticalIndent = 8;
         targetGroup.setLayoutData(gd);
 
-        _parent = (Composite) targetGroup;
+        _parent = targetGroup;
         String[][] _connItems =
             { { "USB1", "USB1" }, { "USB2", "USB2" }, { "USB3", "USB3" }, { "XDS110", "XDS_ET" } };
         String[][] _deviceItems =
@@ -558,11 +557,11 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
     private void enableCellParams(boolean flag)
     {
 
-        Composite _parent = (Composite) cellGroup;
+        Composite _parent = cellGroup;
         _cellCapacity.setEnabled(flag, _parent);
         _cellVoltage.setEnabled(flag, _parent);
 
-        _parent = (Composite) optionalCellGroup;
+        _parent = optionalCellGroup;
         _cellPeakCurrentContinuous.setEnabled(flag, _parent);
         _cellPeakCurrentPulse.setEnabled(flag, _parent);
 
