@@ -1317,7 +1317,7 @@ public class PowerActivity {
 			Activator.getLogger().log(Level.INFO, "Export current session to CSV file: " + fileName);
 		}
 
-		StatModeIterator iterator = new StatModeIterator(model, null,			// Complete tree (no prefix)
+		StatModelIterator iterator = new StatModelIterator(model, null,			// Complete tree (no prefix)
 				StatModel.FIELD_CYCLE, StatModel.FIELD_ENERGY, false);			// Sort parameters
 		
 		writeToCSVFile(iterator, fileName, false, true);
@@ -1348,7 +1348,7 @@ public class PowerActivity {
 		// This export covers only the direct children of the node found by this prefix, or of the
 		// root if none is found.
 		final String prefix = "AM";	// Start node
-		StatModeIterator iterator = new StatModeIterator(model, prefix, 
+		StatModelIterator iterator = new StatModelIterator(model, prefix, 
 				StatModel.FIELD_CYCLE, StatModel.FIELD_ENERGY, true);			// Sort parameters
 		
 		writeToCSVFile(iterator, fileName, runtimeOnly, false);
@@ -1376,7 +1376,7 @@ public class PowerActivity {
 		}
 
 		final String prefix = "AM";	// Start node
-		StatModeIterator iterator = new StatModeIterator(model, prefix, 
+		StatModelIterator iterator = new StatModelIterator(model, prefix, 
 				StatModel.FIELD_CYCLE, StatModel.FIELD_ENERGY, true);			// Sort parameters
 		
 		writeToCSTCMDFile(iterator, fileName, numItems);
@@ -1384,7 +1384,7 @@ public class PowerActivity {
 	
 	
 	
-	class StatModeIterator implements Iterator<Node> {
+	class StatModelIterator implements Iterator<Node> {
 
 		StatModel	model			= null;
 		String		startNode		= null;
@@ -1399,7 +1399,7 @@ public class PowerActivity {
 		List<Node> nodeList			= null;
 		Iterator<Node> iterator		= null;
 		
-		public StatModeIterator(StatModel model, String startNode, String sortBy, String sortBy2, boolean childOnly) {
+		public StatModelIterator(StatModel model, String startNode, String sortBy, String sortBy2, boolean childOnly) {
 			this.model		= model;
 			this.startNode	= startNode;
 			this.sortBy		= sortBy;
@@ -1609,7 +1609,7 @@ public class PowerActivity {
 	}
 	
 	// Columns are the propertyFields
-	private void writeToCSVFile( StatModeIterator iterator, 
+	private void writeToCSVFile( StatModelIterator iterator, 
 									String fileName,
 									boolean runtimeOnly,		// Yes:No => runtime_only:runtime,energy
 									boolean useDotName) throws FileNotFoundException {
@@ -1670,7 +1670,7 @@ public class PowerActivity {
 	
 	
 	// Writes two header lines, then one "--beginopts <function> <options> --endopts" line per function
-	private void writeToCSTCMDFile( StatModeIterator iterator, 
+	private void writeToCSTCMDFile( StatModelIterator iterator, 
 			String fileName,
 			int numItems) throws FileNotFoundException {
 
